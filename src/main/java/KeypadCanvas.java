@@ -1,0 +1,108 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A canvas that repaints only after requestRedraw() and reports keys as digit codes through
+ * onKeyDown and onKeyUp.
+ */
+public class KeypadCanvas extends Canvas {
+    private boolean repaintPending = true;
+
+    /**
+     * System-triggered repaints with no pending request draw nothing, so the previous frame stays
+     * on screen.
+     */
+    public void paint(Graphics g) {
+        if (!repaintPending)
+            return;
+        repaintPending = false;
+        drawContent(g);
+    }
+
+    public void drawContent(Graphics g) {
+    }
+
+    /**
+     * serviceRepaints() blocks until the paint has run, so the drawing is finished when this
+     * returns.
+     */
+    public final void requestRedraw() {
+        repaintPending = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public void onKeyDown(int button) {
+    }
+
+    public void onKeyUp(int button) {
+    }
+
+    public void keyPressed(int keyCode) {
+        onKeyDown(mapKeyToDigit(keyCode));
+    }
+
+    public void keyReleased(int keyCode) {
+        onKeyUp(mapKeyToDigit(keyCode));
+    }
+
+    /**
+     * Maps certain upper- and lower-case letter codes to the codes of the digit characters '0' to
+     * '9'. All other codes are returned unchanged.
+     */
+    public static int mapKeyToDigit(int keyCode) {
+        switch (keyCode) {
+        case 77:
+        case 109:
+            keyCode = 48;
+            break;
+
+        case 78:
+        case 110:
+            keyCode = 57;
+            break;
+
+        case 82:
+        case 114:
+            keyCode = 49;
+            break;
+
+        case 84:
+        case 116:
+            keyCode = 50;
+            break;
+
+        case 89:
+        case 121:
+            keyCode = 51;
+            break;
+
+        case 70:
+        case 102:
+            keyCode = 52;
+            break;
+
+        case 71:
+        case 103:
+            keyCode = 53;
+            break;
+
+        case 72:
+        case 104:
+            keyCode = 54;
+            break;
+
+        case 86:
+        case 118:
+            keyCode = 55;
+            break;
+
+        case 66:
+        case 98:
+            keyCode = 56;
+            break;
+        }
+
+        return keyCode;
+    }
+}
