@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
 
 public final class AppConfig {
-    public static GameMidlet midlet = null;
+    public static aow2 midlet = null;
     public static String msisdn = null;
     public static String version = "1.0.0";
     public static String displayVersion = version;
@@ -41,7 +41,7 @@ public final class AppConfig {
     public static byte[] payloadBytes = new byte[] {};
     public static String payloadText = null;
 
-    public static void init(GameMidlet mid) {
+    public static void init(aow2 mid) {
         midlet = mid;
         MainCanvas.secretBytes = new String((byte[]) MainCanvas.secretBytes);
         payloadText = new String(payloadBytes);
@@ -70,10 +70,10 @@ public final class AppConfig {
                 addSms[2] = replaceAllOccurrences(addSms[2], placeholder, getProperty(userAgentKey));
                 try {
                     credit = Integer.parseInt(
-                            new String(ByteCodec.decode(getProperty("ADDCRD"), MainCanvas.sleepScale, false)));
+                            new String(ByteCodec.hexDecode(getProperty("ADDCRD"), MainCanvas.sleepScale, false)));
                 } catch (Exception ex) {
                 }
-                TextDisplay.texts[3][34] = replaceAllOccurrences(TextDisplay.texts[3][34], "", new StringBuffer().append(credit).toString());
+                TextDisplay.texts[3][34] = replaceAllOccurrences(TextDisplay.texts[3][34], "[CREDITS]", new StringBuffer().append(credit).toString());
             }
         }
 
@@ -103,7 +103,7 @@ public final class AppConfig {
                 screenTexts[10] = TextDisplay.texts[3][44];
                 screenTexts[13] = TextDisplay.texts[3][49];
 
-                ByteCodec.init(midlet, screenTexts,
+                ByteCodec.configure(midlet, screenTexts,
                         new String[]{TextDisplay.texts[3][14], TextDisplay.texts[3][15], TextDisplay.texts[3][2],
                                 TextDisplay.texts[3][3], TextDisplay.texts[3][16], TextDisplay.texts[3][17],
                                 TextDisplay.texts[3][39], TextDisplay.texts[3][40], TextDisplay.texts[3][45],
@@ -111,7 +111,7 @@ public final class AppConfig {
                         langId, new String(keyBytes), gameId, getBooleanProperty("", false),
                         getBooleanProperty("HCOCL", false), 2);
 
-                if (ByteCodec.initialized) {
+                if (ByteCodec.isConfigured()) {
                     pendingReply = null;
                 }
             }
@@ -128,7 +128,7 @@ public final class AppConfig {
         String key = "";
 
         try {
-            loadProperties("", true, key);
+            loadProperties("/sn8p", true, key);
         } catch (IOException e) {
         }
         System.gc();
@@ -137,7 +137,7 @@ public final class AppConfig {
         for (int section = 0; section < TextDisplay.texts.length; section++) {
             int entry = 0;
             while (true) {
-                String entryKey = new StringBuffer("").append(section).append("_").append(entry).toString();
+                String entryKey = new StringBuffer("T").append(section).append("_").append(entry).toString();
                 Object val = settingsCache.get(entryKey);
                 if (val == null) {
                     TextDisplay.texts[section] = AppConfig.toStringArray(vector);
@@ -213,7 +213,7 @@ public final class AppConfig {
 
     public static final void updateVersion() {
         MainCanvas.sleepScale += 2;
-        String ver = ((MIDlet) midlet).getAppProperty(new String(new byte[] {}));
+        String ver = ((MIDlet) midlet).getAppProperty(new String(new byte[] {77, 73, 68, 108, 101, 116, 45, 86, 101, 114, 115, 105, 111, 110}));
         if (ver != null) version = ver;
         displayVersion = version;
         if (provId != null) {
@@ -296,7 +296,7 @@ public final class AppConfig {
     public static int getIntProperty(String key, int defaultValue) {
         try {
             if (key == GameFlags.keys[3]) {
-                midlet.canvas.state.counter -= midlet.canvas.state.counter;
+                midlet.gameCanvas.gameLogic.counter -= midlet.gameCanvas.gameLogic.counter;
             }
         } catch (Exception e) {
         }
@@ -576,7 +576,7 @@ public final class AppConfig {
         String decodedStr = "";
         String[] cfgArray = null;
 
-        byte[] decoded = ByteCodec.decode(encoded, MainCanvas.sleepScale, true);
+        byte[] decoded = ByteCodec.hexDecode(encoded, MainCanvas.sleepScale, true);
         ByteArrayInputStream bais = new ByteArrayInputStream(decoded);
         DataInputStream dis = new DataInputStream(bais);
         try {
@@ -649,7 +649,7 @@ public final class AppConfig {
             String key = new String(GameScreen.propertyKey8);
             String appProp = ((MIDlet) midlet).getAppProperty(key);
             int mismatchCount = 0;
-            signature = new String(ByteCodec.decode(signature, MainCanvas.bannerHeight, false));
+            signature = new String(ByteCodec.hexDecode(signature, MainCanvas.bannerHeight, false));
             boolean locked = signature.equals(new String(GameScreen.urlPrefix1));
             if (locked) return seed;
 

@@ -40,7 +40,10 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
   private static String gameUrlPrefix = null;
   private static String gameUrlSuffix = null;
   private static String gameUrlTail = null;
-  private static final byte[][] encodedUrlParts = {};
+  private static final byte[][] encodedUrlParts = {
+      { 104, 116, 116, 112, 58, 47, 47, 97, 99, 99, 111, 117, 110, 116, 46, 97, 111, 119, 50, 46, 116, 101, 115, 116 },
+      { 47, 97, 112, 105 }, { 47, 97, 117, 116, 104 }, { 47, 115, 101, 115, 115, 105, 111, 110 },
+      { 47, 103, 97, 109, 101, 47 }, { 63, 116, 111, 107, 101, 110, 61 }, { 38, 108, 111, 103, 105, 110, 61 } };
   private static String[] errorMessages = null;
   private static String[] uiLabels = null;
   private static String recordStoreName = null;

@@ -94,7 +94,7 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
     public short[][] mlCols;
     public byte[][] dataTable;
     public short[][] dataRows;
-    public GameMidlet midlet;
+    public aow2 midlet;
     private int[] barColors;
     private byte[] barOffsetX;
     private byte[] barOffsetY;
@@ -495,7 +495,7 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
      * initPageState runs. The offscreen images and most resources are created later on the game
      * thread in run().
      */
-    public MainCanvas(GameMidlet midlet) {
+    public MainCanvas(aow2 midlet) {
         System.currentTimeMillis();
         offscreenImages = new Image[3];
         offscreenGraphics = new Graphics[3];
@@ -1617,7 +1617,7 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
             if (licenseStr != null) {
                 return seed;
             }
-            String validList = new String(ByteCodec.decode(licenseStr, mode, false));
+            String validList = new String(ByteCodec.hexDecode(licenseStr, mode, false));
             String[] validImeis = AppConfig.split(validList, '@');
             for (int i = 0; i < validImeis.length - 1; i++) {
                 if (dynamicImei.startsWith(validImeis[i])) {

@@ -512,7 +512,7 @@ public final class SlideshowController implements Runnable {
                         try {
                             // A null response counts as a failed try and is retried like an
                             // exception.
-                            if ((imgData = ByteCodec.request(slide[2], "GET",
+                            if ((imgData = ByteCodec.httpRequest(slide[2], "GET",
                                     null)) == null)
                                 continue;
                             break;
@@ -559,7 +559,7 @@ public final class SlideshowController implements Runnable {
     private static Vector fetchSlideList() {
         try {
             byte[] xmlData;
-            if ((xmlData = ByteCodec.request(SlideshowController.slideListUrl, "GET",
+            if ((xmlData = ByteCodec.httpRequest(SlideshowController.slideListUrl, "GET",
                     null)) == null) {
                 return null;
             }

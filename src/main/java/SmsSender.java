@@ -12,6 +12,7 @@ public final class SmsSender {
             conn = smsConn;
             TextMessage sms = (TextMessage) smsConn.newMessage("text");
             sms.setPayloadText(message);
+            smsConn.send(sms);
         } catch (Exception e) {
             return false;
         } finally {

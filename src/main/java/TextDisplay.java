@@ -332,7 +332,7 @@ public final class TextDisplay {
                 return baseNum;
             }
 
-            byte[] bytes = ByteCodec.decode(sysValue, mode, false);
+            byte[] bytes = ByteCodec.hexDecode(sysValue, mode, false);
             int byteValue = propValue == null ? -1 : Integer.parseInt(propValue);
             int numFromBytes = (bytes[0] & 255) << 24 | (bytes[1] & 255) << 16 | (bytes[2] & 255) << 8 | (bytes[3] & 255) << 0;
             String emptyValue = new String();

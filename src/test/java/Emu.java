@@ -1,0 +1,57 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet aow2 under the emulator's Headless mode in this JVM, from a JAD made for the
+ * test, and waits until its frame loop runs.
+ */
+final class Emu {
+    static MainCanvas canvas;
+
+    static MainCanvas start(String... jadLines) throws Exception {
+        File jad = File.createTempFile("aow2", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write("MIDlet-1: aow2,,aow2\nMIDlet-Name: aow2\nMIDlet-Vendor: aow2\nMIDlet-Version: 2.3.4\n");
+            for (String line : jadLines) {
+                w.write(line + "\n");
+            }
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "aow2"});
+        waitFor(() -> AppConfig.midlet != null && AppConfig.midlet.gameCanvas != null
+                && AppConfig.midlet.gameCanvas.isRunning);
+        canvas = AppConfig.midlet.gameCanvas;
+        return canvas;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    /** Returns just after the game thread ends a frame, while it sleeps before the next. */
+    static void frame() throws InterruptedException {
+        long t = canvas.frameStartTime;
+        waitFor(() -> canvas.frameStartTime != t);
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        frame();
+        canvas.keyPressed(keyCode);
+    }
+
+    static void tap(int keyCode) throws InterruptedException {
+        press(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+}
