@@ -74,8 +74,8 @@ public final class GameScreen {
     }
 
     /**
-     * Runs once a frame on the game thread. Directions in play are left to MathUtil.step; any
-     * other action is cleared once this has acted on it.
+     * Runs once a frame on the game thread. An action is cleared once this has acted on it; the
+     * others stay latched (directions in play are left to MathUtil.step).
      */
     public void update() {
         if (!canvas.keyReleased) {
@@ -85,55 +85,35 @@ public final class GameScreen {
         if (key == -1) {
             return;
         }
-        switch (canvas.gameState) {
-            case 0:
-                if (key == 1 || key == 10) {
-                    canvas.gameState = 1;
-                } else if (key == 2 || key == 3) {
-                    openStage(key - 1);
-                } else if (key == 4) {
-                    openPayMenu();
-                } else if (key == 5 && AppConfig.tafNumber != null) {
-                    String number = canvas.showInputBox();
-                    if (number != null) {
-                        send(number, AppConfig.tafNumber);
-                    }
-                } else if (key == 11) {
-                    canvas.stopWithMessage(null);
-                }
-                break;
-            case 1:
-                if (key == 5) {
-                    canvas.onActionEvent(key, 1, false);
-                } else if (key == 11) {
-                    canvas.gameState = 0;
-                } else {
-                    return;
-                }
-                break;
-            case 2:
-                canvas.onActionEvent(key, 1, false);
-                break;
-            case 3:
-                if (key == 10 && !allPagesUsed(stageIndex)) {
-                    if (sendUnlock()) {
-                        countPage(stageIndex);
-                    }
-                    openStage(stageIndex);
-                } else if (key == 10 || key == 11) {
-                    canvas.gameState = 0;
-                }
-                break;
-            case 4:
-                if (key == 10) {
-                    if (sendUnlock()) {
-                        countPage(1);
-                    }
-                    openPayMenu();
-                } else if (key == 11) {
-                    canvas.stopWithMessage(null);
-                }
-                break;
+        if (canvas.gameState == 0 && (key == 1 || key == 10)) {
+            canvas.gameState = 1;
+        } else if (canvas.gameState == 0 && (key == 2 || key == 3)) {
+            openStage(key - 1);
+        } else if (canvas.gameState == 0 && key == 4) {
+            openPayMenu();
+        } else if (canvas.gameState == 0 && key == 5 && AppConfig.tafNumber != null) {
+            String number = canvas.showInputBox();
+            if (number != null) {
+                send(number, AppConfig.tafNumber);
+            }
+        } else if ((canvas.gameState == 1 && key == 5) || canvas.gameState == 2) {
+            canvas.onActionEvent(key, 1, false);
+        } else if (canvas.gameState == 3 && key == 10 && !allPagesUsed(stageIndex)) {
+            if (sendUnlock()) {
+                countPage(stageIndex);
+            }
+            openStage(stageIndex);
+        } else if (canvas.gameState == 4 && key == 10) {
+            if (sendUnlock()) {
+                countPage(1);
+            }
+            openPayMenu();
+        } else if (key == 11 && (canvas.gameState == 0 || canvas.gameState == 4)) {
+            canvas.stopWithMessage(null);
+        } else if (key == 11 || (canvas.gameState == 3 && key == 10)) {
+            canvas.gameState = 0;
+        } else {
+            return;
         }
         canvas.pendingKey = -1;
     }

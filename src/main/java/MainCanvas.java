@@ -876,7 +876,6 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
         sizeChanged(getWidth(), getHeight());
         showSplash();
         AppConfig.gcAndWait();
-        loadConfig();
         waitForSplash();
         initLayout();
         counters[0] += 1L;
@@ -899,6 +898,8 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
             offscreenImages[2] = Image.createImage(51, 51);
             offscreenGraphics[2] = offscreenImages[2].getGraphics();
             AppConfig.loadDeviceSettings();
+            // The soft keys and orientation are settings, so they are read once those are loaded.
+            loadConfig();
             updateProgress(12);
             loadButtonImages();
             updateProgress(15);

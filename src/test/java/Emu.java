@@ -45,6 +45,13 @@ final class Emu {
         waitFor(() -> canvas.frameStartTime != t);
     }
 
+    /** A private field of the program, for what it keeps to itself. */
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     static void press(int keyCode) throws InterruptedException {
         frame();
         canvas.keyPressed(keyCode);
