@@ -52,6 +52,7 @@ public class StubServer {
 
     private static void handle(HttpExchange ex) throws IOException {
         byte[] body;
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex);

@@ -117,6 +117,8 @@ public final class AppConfig {
             }
         }
 
+        reinitRequired = getBooleanProperty("SSAD", reinitRequired);
+
         try {
             String configStr = getNonEmptyProperty(new String(new byte[] {}));
             configValues = decodeConfig(configStr);

@@ -30,19 +30,21 @@ final class Emu {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 2000; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(50);
+            Thread.sleep(10);
         }
         fail("timed out");
     }
 
-    /** Returns just after the game thread ends a frame, while it sleeps before the next. */
+    /** Returns once a whole frame has run since the call, so what was pressed before is used. */
     static void frame() throws InterruptedException {
-        long t = canvas.frameStartTime;
-        waitFor(() -> canvas.frameStartTime != t);
+        for (int i = 0; i < 2; i++) {
+            long t = canvas.frameStartTime;
+            waitFor(() -> canvas.frameStartTime != t);
+        }
     }
 
     /** A private field of the program, for what it keeps to itself. */

@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SlideshowTest {
+    @Test
+    public void slidesAreFetchedCachedShownAndReusedOnTheNextStart() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        StubServer.start(port, new File("stubs/slides"));
+        String url = "http://localhost:" + port + "/slideshow";
+        MainCanvas c = Emu.start("SSAD: 1", "SSADURL: " + url);
+        assertTrue(AppConfig.reinitRequired);
+        Emu.waitFor(() -> SlideshowController.getStatus() == 1 && StubServer.imagesServed == 2);
+        // Both images sit in record stores, and the list in the index store.
+        assertEquals(1, RecordStore.openRecordStore("aow2sadi0", false).getNumRecords());
+        assertEquals(1, RecordStore.openRecordStore("aow2sadi1", false).getNumRecords());
+        assertEquals(1, RecordStore.openRecordStore("aow2sad", false).getNumRecords());
+        // Over the menu the first slide slides in.
+        Emu.waitFor(() -> slideState() >= 1);
+        assertEquals(0, c.gameState);
+
+        SlideshowController.reset();
+        SlideshowController.configure(url, "aow2sad", 176, 220, 1, 1, 0, 0);
+        Emu.waitFor(() -> SlideshowController.getStatus() == 1);
+        Thread.sleep(500);
+        assertEquals(2, StubServer.imagesServed);
+    }
+
+    private static int slideState() {
+        try {
+            return (Integer) Emu.field(SlideshowController.class, null, "state");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
