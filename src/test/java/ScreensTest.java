@@ -94,7 +94,8 @@ public class ScreensTest {
         assertNotNull(Emu.field(MainCanvas.class, c, "musicPlayer"));
         c.hideNotify();
         assertNull(Emu.field(MainCanvas.class, c, "musicPlayer"));
-        Emu.tap('6');
+        c.keyPressed('6');
+        c.keyReleased('6');
         Thread.sleep(300);
         c.showNotify();
         Emu.waitFor(() -> MainCanvas.paused == false);
