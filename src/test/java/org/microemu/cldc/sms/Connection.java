@@ -1,3 +1,8 @@
+/*
+ * STAND-IN for tests: the device's "sms://" connection, ahead of the served jsr-120 one on the
+ * test class path. Like that one it sends nothing, unless a test sets deliver: then it keeps the
+ * last message sent.
+ */
 package org.microemu.cldc.sms;
 
 import java.io.IOException;
@@ -10,11 +15,6 @@ import javax.wireless.messaging.TextMessage;
 
 import org.microemu.cldc.ClosedConnection;
 
-/**
- * Test stand-in for the device's "sms://" connection, ahead of the served jsr-120 one on the test
- * class path. Like that one it sends nothing, unless a test sets deliver: then it keeps the
- * last message sent.
- */
 public class Connection implements MessageConnection, ClosedConnection {
     public static boolean deliver = false;
     public static String sentTo = null;
