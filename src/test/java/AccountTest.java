@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -28,11 +27,8 @@ public class AccountTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        StubServer.start(port, new File("stubs/slides"));
+        // Port 0: the stand-in takes a free port.
+        int port = StubServer.start(0, new File("stubs/slides")).getAddress().getPort();
         // The client names its own host; the JVM's proxy setting points it at the stand-in.
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + port);

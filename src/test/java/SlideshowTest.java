@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import javax.microedition.rms.RecordStore;
 
@@ -10,11 +9,8 @@ import org.junit.Test;
 public class SlideshowTest {
     @Test
     public void slidesAreFetchedCachedShownAndReusedOnTheNextStart() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        StubServer.start(port, new File("stubs/slides"));
+        // Port 0: the stand-in takes a free port.
+        int port = StubServer.start(0, new File("stubs/slides")).getAddress().getPort();
         String url = "http://localhost:" + port + "/slideshow";
         MainCanvas c = Emu.start("SSAD: 1", "SSADURL: " + url);
         assertTrue(AppConfig.reinitRequired);
