@@ -48,7 +48,7 @@ public final class AppConfig {
     }
 
     public static void loadSettings() {
-        simPresent = getIntProperty(new String(new byte[] {}), 0) > 0;
+        simPresent = getIntProperty(new String(new byte[] {83, 73, 77}), 0) > 0;
         if (simPresent) {
             msisdn = readSystemProperty();
             if (msisdn != null && msisdn.startsWith("+")) {

@@ -35,13 +35,10 @@ public class BootTest {
     }
 
     @Test
-    public void settingsFollowJadAttributesAndSmsSettingsParseWhenASimIsThere() {
+    public void settingsFollowJadAttributesAndTheShippedSimSettingReadsTheSmsSettings() {
         // JADPRP- reads the JAD: SMSUA names the suite's version attribute.
         assertEquals("2.3.4", AppConfig.getProperty("SMSUA"));
         assertNull(AppConfig.getProperty("SSADURL"));
-        assertNull(AppConfig.unlockSms);
-        AppConfig.setProperty("", "1");
-        AppConfig.loadSettings();
         assertTrue(AppConfig.simPresent);
         assertArrayEquals(new String[] {null, "1234", "UNLOCK 146 2.3.4", "1"}, AppConfig.unlockSms);
         assertEquals("ADD 146 2.3.4", AppConfig.addSms[2]);

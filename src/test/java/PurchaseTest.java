@@ -18,9 +18,6 @@ public class PurchaseTest {
     @BeforeClass
     public static void boot() throws Exception {
         c = Emu.start();
-        // The SMS settings are read only with a SIM; this test's own call says there is one.
-        AppConfig.setProperty("", "1");
-        AppConfig.loadSettings();
     }
 
     @After

@@ -24,21 +24,18 @@ public class ScreensTest {
     }
 
     @Test
-    public void a_menuDrawsItsTextsWithoutTellAFriend() throws Exception {
+    public void a_menuDrawsItsTextsWithTellAFriend() throws Exception {
         Emu.frame();
         Image buffer = c.offscreenImages[1];
-        int[] rgb = new int[200 * 120];
-        buffer.getRGB(rgb, 0, 200, 15, 10, 200, 120);
+        int step = TextDisplay.lineHeight + 4;
+        int[] rgb = new int[200 * step];
+        // Line 5 of the menu, "5 Tell a friend", is there: TAFSMS is read with the shipped SIM setting.
+        buffer.getRGB(rgb, 0, 200, 15, 10 + 8 + 5 * step, 200, step);
         int lit = 0;
         for (int p : rgb) {
             lit += (p & 0xFFFFFF) != 0 ? 1 : 0;
         }
-        assertTrue(lit > 100);
-        // No TAFSMS without a SIM: key 5 does nothing and stays latched.
-        Emu.tap('5');
-        Emu.frame();
-        assertEquals(0, c.gameState);
-        assertEquals(5, c.pendingKey);
+        assertTrue(lit > 20);
     }
 
     @Test
