@@ -1,25 +1,19 @@
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.DataInputStream;
 
 /**
- * Reads charge point descriptions from the resource "/pay": UTF-8 lines of
+ * Reads charge point descriptions from the resource "/pay": lines, ended by CR LF, of
  * gameId|channel|point|title|mode|count|text|note.
  */
 public final class PageInfoLoader {
     public static PageInfo load(String gameId, String channel, String a, String b, String point) {
         String prefix = gameId + "|" + channel + "|" + point + "|";
         try {
-            InputStream is = AppConfig.openResource("/pay");
-            InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-            StringBuffer line = new StringBuffer();
-            int c;
+            DataInputStream is = AppConfig.toDataStream(AppConfig.openResource("/pay"));
             try {
-                do {
-                    c = reader.read();
-                    if (c != -1 && c != '\n') {
-                        line.append((char) c);
-                    } else if (line.toString().startsWith(prefix)) {
-                        String[] f = AppConfig.split(line.toString().substring(prefix.length()), '|');
+                String line;
+                while ((line = AppConfig.readLine(is, false)) != null) {
+                    if (line.startsWith(prefix)) {
+                        String[] f = AppConfig.split(line.substring(prefix.length()), '|');
                         PageInfo info = new PageInfo();
                         info.title = f[0];
                         info.mode = Integer.parseInt(f[1]);
@@ -27,12 +21,10 @@ public final class PageInfoLoader {
                         info.text = f[3];
                         info.note = f[4];
                         return info;
-                    } else {
-                        line.setLength(0);
                     }
-                } while (c != -1);
+                }
             } finally {
-                reader.close();
+                is.close();
             }
         } catch (Exception e) {
         }
