@@ -48,10 +48,14 @@ final class Emu {
     }
 
     /** A private field of the program, for what it keeps to itself. */
-    static Object field(Class<?> type, Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    static Object field(Class<?> type, Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void press(int keyCode) throws InterruptedException {

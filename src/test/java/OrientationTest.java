@@ -4,11 +4,7 @@ import org.junit.Test;
 
 public class OrientationTest {
     private static boolean locked() {
-        try {
-            return (Boolean) Emu.field(MainCanvas.class, null, "orientationLocked");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return (Boolean) Emu.field(MainCanvas.class, null, "orientationLocked");
     }
 
     @Test

@@ -20,7 +20,7 @@ public class SlideshowTest {
         assertEquals(1, RecordStore.openRecordStore("aow2sadi1", false).getNumRecords());
         assertEquals(1, RecordStore.openRecordStore("aow2sad", false).getNumRecords());
         // Over the menu the first slide slides in.
-        Emu.waitFor(() -> slideState() >= 1);
+        Emu.waitFor(() -> (Integer) Emu.field(SlideshowController.class, null, "state") >= 1);
         assertEquals(0, c.gameState);
 
         SlideshowController.reset();
@@ -28,13 +28,5 @@ public class SlideshowTest {
         Emu.waitFor(() -> SlideshowController.getStatus() == 1);
         Thread.sleep(500);
         assertEquals(2, StubServer.imagesServed);
-    }
-
-    private static int slideState() {
-        try {
-            return (Integer) Emu.field(SlideshowController.class, null, "state");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }
