@@ -91,8 +91,9 @@ public class StubServer {
         Map<String, String> q = new HashMap<>();
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
+            // A parameter given twice keeps its first value.
             if (eq > 0) {
-                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                q.putIfAbsent(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         return q;
@@ -123,7 +124,8 @@ public class StubServer {
 
     /**
      * Answers an int code first; with code 0 the call's data and a "key:value;" string follow.
-     * Codes: 2 unknown user, 3 wrong password or token, 4 name taken, 12 no session.
+     * Codes: 2 unknown user, 3 wrong password or token, 4 name taken, 12 no session. A
+     * registration gets back the e-mail and phone as they arrived.
      */
     private static byte[] account(String path, Map<String, String> q) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -132,6 +134,7 @@ public class StubServer {
         String action = q.getOrDefault("action", "");
         String[] user = users.get(login);
         int code = 0;
+        String reply = "";
         if (action.equals("register")) {
             code = user != null ? 4 : 0;
         } else if (user == null) {
@@ -147,6 +150,7 @@ public class StubServer {
         if (action.equals("register")) {
             users.put(login, new String[] {q.get("password"), "0"});
             logins.add(login);
+            reply = "cur_email:" + q.getOrDefault("email", "") + ";cur_phone:" + q.getOrDefault("phone", "") + ";";
         } else if (action.equals("auth") || action.equals("achievements")) {
             if (q.containsKey("achievements")) {
                 achievements.put(login, Base64.getDecoder().decode(q.get("achievements")));
@@ -159,16 +163,15 @@ public class StubServer {
             for (String name : logins) {
                 out.writeUTF(name + "," + users.get(name)[1]);
             }
-        } else if (action.startsWith("download")) {
-            // The client appends the record number to the action itself.
-            String name = logins.get(Integer.parseInt(action.substring(8)));
+        } else if (action.equals("download")) {
+            String name = logins.get(Integer.parseInt(q.get("id")));
             byte[] record = ("login:" + name + ";account:" + users.get(name)[1]).getBytes("UTF-8");
             out.writeInt(record.length);
             out.write(record);
         }
         String[] known = users.get(login);
         out.writeUTF(action.equals("auth_mail") ? "mail:sent;"
-                : "account:" + known[1] + ";user_id:" + (logins.indexOf(login) + 1) + ";");
+                : "account:" + known[1] + ";user_id:" + (logins.indexOf(login) + 1) + ";" + reply);
         return bytes.toByteArray();
     }
 

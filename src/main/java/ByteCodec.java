@@ -204,8 +204,8 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
       String email = getProp(emailKey);
       String phone = getProp(phoneKey);
       byte[] response = sendRequest(authUrl, "register",
-          (email != null && email.length() > 0 ? "&email=" + email : "") +
-              (phone != null && phone.length() > 0 ? "&phone=" + phone : ""),
+          (email != null && email.length() > 0 ? "&email=" + urlEncode(email) : "") +
+              (phone != null && phone.length() > 0 ? "&phone=" + urlEncode(phone) : ""),
           0);
       if (response != null) {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(response));
@@ -282,7 +282,7 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
     int code = -1;
     byte[] result = null;
     try {
-      byte[] response = sendRequest(apiUrl, "download", id + "", 1);
+      byte[] response = sendRequest(apiUrl, "download", "&id=" + id, 1);
       if (response != null) {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(response));
         code = in.readInt();
@@ -543,17 +543,18 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
             : "&app=" + urlEncode(ByteCodec.appName) + "&language=" + language + "&uid="
                 + clientId + "&game_id=" + ByteCodec.gameId
                 + (password == null ? "" : "&password=" + password)
-                + (ByteCodec.localMode ? getBalance(false) + "" : ""));
+                + (ByteCodec.localMode ? "&" + accountKey + "=" + getBalance(false) : ""));
     String query = credentials
         + (action == null ? "" : "&action=" + action) + (params == null ? "" : params);
     byte[] response = null;
     byte[] body = null;
+    String target = url;
     if (ByteCodec.httpMethod == "GET") {
-      url = url + (url.indexOf("?") == -1 ? "?" : "&") + query;
+      target = url + (url.indexOf("?") == -1 ? "?" : "&") + query;
     } else {
       body = query.getBytes();
     }
-    response = httpRequest(url, httpMethod, body);
+    response = httpRequest(target, httpMethod, body);
     // Status 12 invalidates the session: drop it and retry once.
     if (!retrying && authMode == 1 && response != null && response.length > 3
         && response[3] == 12) {

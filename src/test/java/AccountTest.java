@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -15,8 +17,12 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+// The stand-in keeps its users: the first test registers the first one.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
     static final String[] ERRORS = {"network", "e1", "unknown user", "wrong password", "taken", "e5", "e6",
         "e7", "e8", "e9", "e10", "e11", "e12", "e13"};
@@ -33,11 +39,11 @@ public class AccountTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + port);
         Emu.start();
-        configure();
+        configure(false);
     }
 
-    static void configure() {
-        ByteCodec.configure(AppConfig.midlet, ERRORS, LABELS, "en", "aow2", "146", true, false, 2);
+    static void configure(boolean local) {
+        ByteCodec.configure(AppConfig.midlet, ERRORS, LABELS, "en", "aow2", "146", true, local, 2);
     }
 
     /** Runs a call that shows the credentials dialog, and answers the dialog with OK. */
@@ -58,8 +64,12 @@ public class AccountTest {
 
     @Test
     public void registerSignInCallsAndRestart() throws Exception {
-        ByteCodec user = answered(() -> ByteCodec.authenticate(true), "ann lee", "pw1", "pw1", "a@b.c", "555");
+        ByteCodec user = answered(() -> ByteCodec.authenticate(true), "ann lee", "pw1", "pw1", "ann+1@b.c", "+555");
         assertEquals(0, user.errorCode);
+        // E-mail and phone reach the server as typed.
+        Hashtable<?, ?> props = (Hashtable<?, ?>) Emu.field(ByteCodec.class, user, "props");
+        assertEquals("ann+1@b.c", props.get("cur_email"));
+        assertEquals("+555", props.get("cur_phone"));
         assertEquals(0, user.getBalance(false));
         assertEquals("1", user.getUserIdText());
         assertTrue(ByteCodec.hasSavedSession());
@@ -74,6 +84,8 @@ public class AccountTest {
         assertFalse(signedIn.unlockAchievement(1));
         assertArrayEquals(new byte[] {0, 1}, signedIn.getAchievements(true));
         assertArrayEquals(new String[] {"ann lee,0"}, signedIn.listRecords("login,account", "login", 0, 0));
+        // The server lost the session: the call renews it once and goes through.
+        ((Map<?, ?>) Emu.field(StubServer.class, null, "sessions")).clear();
         assertEquals("login:ann lee;account:0", new String(signedIn.downloadItem(0)));
         String url = signedIn.getGameUrl();
         assertTrue(url, url.matches("http://account\\.aow2\\.test/game/ann\\+lee\\?token=[0-9a-f]{32}&login=ann\\+lee"));
@@ -91,10 +103,17 @@ public class AccountTest {
         String[] saved = (String[]) Emu.field(ByteCodec.class, null, "currentCredentials");
         saved[0] = "";
         saved[1] = "";
-        configure();
+        configure(false);
         assertEquals("ann lee", saved[0]);
         assertEquals("pw1", saved[1]);
         assertNull(ByteCodec.getInstance());
+    }
+
+    @Test
+    public void signInInLocalModeSendsTheBalanceBesideThePassword() throws Exception {
+        configure(true);
+        assertEquals(0, answered(() -> ByteCodec.authenticate(true), "cy", "pw2", "pw2").errorCode);
+        assertEquals(0, answered(() -> ByteCodec.authenticate(false), "cy", "pw2").errorCode);
     }
 
     private static Object call(String name, Class<?> type, Object arg) throws Exception {
