@@ -117,7 +117,7 @@ public final class SlideshowController implements Runnable {
     }
 
     /**
-     * Builds the list URL, clears the in-memory slide list and starts playback. The query string
+     * Builds the list URL, clears the in-memory slide list and restarts playback. The query string
      * always ends with width, port and prod; for example, a URL with no "?" and width 240 gets
      * "?width=240&port=...&prod=...".
      */
@@ -149,6 +149,8 @@ public final class SlideshowController implements Runnable {
             SlideshowController.loaded = false;
             SlideshowController.finished = false;
         }
+        // Stops a running or failed slideshow first, so startPlayback() starts anew.
+        reset();
         startPlayback();
     }
 
@@ -818,7 +820,11 @@ public final class SlideshowController implements Runnable {
             if (pendingCount <= 0) {
                 synchronized (signal) {
                     try {
-                        signal.wait();
+                        // Checked again under the lock, so an advance or reset that came since
+                        // is not missed.
+                        if (pendingCount <= 0 && SlideshowController.running) {
+                            signal.wait();
+                        }
                         if (!SlideshowController.running) {
                             return;
                         }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
@@ -8,7 +9,7 @@ import org.junit.Test;
 
 public class SlideshowTest {
     @Test
-    public void slidesAreFetchedCachedShownAndReusedOnTheNextStart() throws Exception {
+    public void slidesAreFetchedCachedShownAndReusedWhenConfiguredAgain() throws Exception {
         // Port 0: the stand-in takes a free port.
         int port = StubServer.start(0, new File("stubs/slides")).getAddress().getPort();
         String url = "http://localhost:" + port + "/slideshow";
@@ -23,9 +24,10 @@ public class SlideshowTest {
         Emu.waitFor(() -> (Integer) Emu.field(SlideshowController.class, null, "state") >= 1);
         assertEquals(0, c.gameState);
 
-        SlideshowController.reset();
+        // Configured again while it runs: the list is fetched anew and the cached images come back.
+        Vector<?> slides = (Vector<?>) Emu.field(SlideshowController.class, null, "slides");
         SlideshowController.configure(url, "aow2sad", 176, 220, 1, 1, 0, 0);
-        Emu.waitFor(() -> SlideshowController.getStatus() == 1);
+        Emu.waitFor(() -> SlideshowController.getStatus() == 1 && slides.size() == 2);
         Thread.sleep(500);
         assertEquals(2, StubServer.imagesServed);
     }
