@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -103,7 +105,11 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             if (!this.stopRequested) {
                 synchronized(this.lock) {
                     try {
-                        this.lock.wait();
+                        // Checked again under the lock, so a play or close2 that came since is
+                        // not missed.
+                        if (this.running && !this.stopRequested) {
+                            this.lock.wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
@@ -163,14 +169,23 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         // Stops at the first format that opens. If every format fails, the slot is null and play
         // returns -1 for it.
         for(int i = 0; player == null && i < contentTypes.length; ++i) {
+            InputStream in = null;
             try {
-                player = Manager.createPlayer(AppConfig.openResource(soundName + fileExts[i]), contentTypes[i]);
+                in = AppConfig.openResource(soundName + fileExts[i]);
+                player = Manager.createPlayer(in, contentTypes[i]);
                 if (defaultMode == MODE_NONE || defaultMode == MODE_PREFETCH_ALL) {
                     player.prefetch();
                 }
 
                 player.realize();
             } catch (Exception ex) {
+                // When the device refuses the format, the stream opened for it is closed here.
+                if (player == null && in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
 
@@ -185,7 +200,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             }
 
             // 400 is Player.STARTED, 300 PREFETCHED, 200 REALIZED and 100 UNREALIZED.
-            if (this.currentPlayer.getState() == 400) {
+            if (this.currentPlayer.getState() != 400) {
                 return true;
             }
         }
@@ -369,13 +384,17 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     public final void setVolume(int volume) {
         if (volume == 0) {
             this.stopPlayback();
-        } else if (this.players != null && this.players[0] != null) {
-            try {
-                VolumeControl volumeControl = (VolumeControl)((Controllable)this.players[0]).getControl("VolumeControl");
-                // volume is scaled by 10 onto VolumeControl's 0 to 100 range, so 1 to 10 maps to
-                // 10 to 100. A volume of 0 stops playback instead of muting.
-                volumeControl.setLevel(volume * 10);
-            } catch (Throwable t) {
+        } else if (this.players != null) {
+            for(int i = 0; i < this.players.length; ++i) {
+                if (this.players[i] != null) {
+                    try {
+                        VolumeControl volumeControl = (VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl");
+                        // volume is scaled by 10 onto VolumeControl's 0 to 100 range, so 1 to 10
+                        // maps to 10 to 100. A volume of 0 stops playback instead of muting.
+                        volumeControl.setLevel(volume * 10);
+                    } catch (Throwable t) {
+                    }
+                }
             }
         }
 
