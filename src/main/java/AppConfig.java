@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class AppConfig {
     public static aow2 midlet = null;
@@ -525,6 +526,16 @@ public final class AppConfig {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * Closes a record store that may not have opened; a failure to close is ignored.
+     */
+    public static void closeStore(RecordStore store) {
+        try {
+            if (store != null) store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 

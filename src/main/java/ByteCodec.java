@@ -435,12 +435,13 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
   private static void saveState() {
     if (!isConfigured())
       return;
+    RecordStore rs = null;
     try {
       try {
         RecordStore.deleteRecordStore(recordStoreName);
       } catch (Exception e) {
       }
-      RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+      rs = RecordStore.openRecordStore(recordStoreName, true);
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(baos);
       writeString(out, currentCredentials[0]);
@@ -458,16 +459,18 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
       byte[] array = baos.toByteArray();
       out.close();
       rs.addRecord(array, 0, array.length);
-      rs.closeRecordStore();
     } catch (Exception e) {
+    } finally {
+      AppConfig.closeStore(rs);
     }
   }
 
   private static void loadState() {
     if (!isConfigured())
       return;
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+      rs = RecordStore.openRecordStore(recordStoreName, true);
       if (rs.getNumRecords() > 0) {
         byte[] array = rs.getRecord(1);
         ByteArrayInputStream bais = new ByteArrayInputStream(array);
@@ -490,8 +493,9 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
         }
         in.close();
       }
-      rs.closeRecordStore();
     } catch (Exception e) {
+    } finally {
+      AppConfig.closeStore(rs);
     }
   }
 

@@ -207,7 +207,6 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
             } else {
                 store.setRecord(1, bytes, 0, bytes.length);
             }
-            store.closeRecordStore();
             byteOut.close();
             dataOut.close();
         } catch (RecordStoreFullException e) {
@@ -218,6 +217,8 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            AppConfig.closeStore(store);
         }
     }
 
@@ -237,7 +238,6 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
                 ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
                 DataInputStream dataIn = new DataInputStream(byteIn);
                 value = dataIn.readInt();
-                store.closeRecordStore();
                 byteIn.close();
                 dataIn.close();
             }
@@ -249,6 +249,8 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            AppConfig.closeStore(store);
         }
         return value;
     }
