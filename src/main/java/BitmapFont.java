@@ -142,7 +142,7 @@ public final class BitmapFont {
                         if (charSets[j] != null && (idx = charSets[j].indexOf(text.charAt(i))) != -1) {
                             // Only one glyph-wide window of the strip shows through. The strip is
                             // shifted left by the glyph's offset so that glyph lands at charIdx.
-                            g.setClip(charIdx, y, glyphWidths[j][idx], glyphImages[j].getHeight());
+                            g.clipRect(charIdx, y, glyphWidths[j][idx], glyphImages[j].getHeight());
                             g.drawImage(glyphImages[j], charIdx - glyphOffsets[j][idx], y, Graphics.LEFT | Graphics.TOP);
                             charIdx += glyphWidths[j][idx] + charSpacing;
                             charIdx += extraSpacing;

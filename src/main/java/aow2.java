@@ -33,6 +33,7 @@ public class aow2 extends MIDlet {
             this.display.setCurrent(this.gameCanvas);
             this.gameCanvas.startGameThread();
         } catch (Exception e) {
+            this.gameCanvas = null;
         }
     }
 
