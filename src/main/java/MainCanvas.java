@@ -559,7 +559,7 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
         isRunning = false;
         pendingMessage = message;
         if (musicPlayer != null) {
-            musicPlayer.close2();
+            musicPlayer.close();
             musicPlayer = null;
         }
     }
@@ -1008,7 +1008,7 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
         // After the loop, music is released and a pending URL is opened. The saved token takes
         // precedence over the message from stopWithMessage.
         if (musicPlayer != null) {
-            musicPlayer.close2();
+            musicPlayer.close();
             musicPlayer = null;
         }
         if (AppConfig.savedToken != null) {
@@ -1518,7 +1518,7 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
     public final void releaseMusic() {
         if (musicPlayer != null) {
             try {
-                musicPlayer.close2();
+                musicPlayer.close();
                 musicPlayer = null;
                 AppConfig.gcAndWait();
             } catch (Exception e) {

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -37,7 +36,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
         try {
             String[] supportedTypes;
-            if ((supportedTypes = Manager.getSupportedContentTypes((String)null)) != null) {
+            if ((supportedTypes = Manager.getSupportedContentTypes(null)) != null) {
                 for(int i = 0; i < supportedTypes.length; ++i) {
                     if (supportedTypes[i] != null) {
                         if (supportedTypes[i].equals("audio/mpeg")) {
@@ -58,7 +57,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
      * With no MIDlet or canvas, keepLooping is always false on this path.
      */
     public SoundPlayer(String[] sounds, int mode) {
-        this((MIDlet)null, (Canvas)null, sounds, mode, false);
+        this(null, null, sounds, mode, false);
     }
 
     private SoundPlayer(MIDlet midlet, Canvas canvas, String[] sounds, int mode, boolean keepLoop) {
@@ -84,7 +83,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         if (defaultMode < MODE_REALIZE) {
             this.running = true;
             this.thread = new Thread(this);
-            this.thread.setPriority(1);
+            this.thread.setPriority(Thread.MIN_PRIORITY);
             this.thread.start();
         }
 
@@ -105,7 +104,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             if (!this.stopRequested) {
                 synchronized(this.lock) {
                     try {
-                        // Checked again under the lock, so a play or close2 that came since is
+                        // Checked again under the lock, so a play or close that came since is
                         // not missed.
                         if (this.running && !this.stopRequested) {
                             this.lock.wait();
@@ -114,7 +113,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     }
                 }
 
-                // close2 clears running and then wakes the thread, so the thread exits here.
+                // close clears running and then wakes the thread, so the thread exits here.
                 if (!this.running) {
                     return;
                 }
@@ -134,7 +133,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
-        if (event.equals("endOfMedia") || event.equals("stopped")) {
+        if (event.equals(END_OF_MEDIA) || event.equals(STOPPED)) {
             // loopCount -1 repeats forever; otherwise each end or stop event uses up one play.
             if (this.loopCount == -1 || --this.loopCount > 0) {
                 try {
@@ -199,8 +198,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 return true;
             }
 
-            // 400 is Player.STARTED, 300 PREFETCHED, 200 REALIZED and 100 UNREALIZED.
-            if (this.currentPlayer.getState() != 400) {
+            if (this.currentPlayer.getState() != Player.STARTED) {
                 return true;
             }
         }
@@ -232,7 +230,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     private boolean startPlayer(Player player) {
         // If another player is already running and keepLooping is false, the request is refused
         // and the worker keeps retrying.
-        if (keepLooping || this.currentPlayer == null || this.currentPlayer.getState() != 400) {
+        if (keepLooping || this.currentPlayer == null || this.currentPlayer.getState() != Player.STARTED) {
             if (defaultMode == MODE_PREFETCH) {
                 try {
                     player.prefetch();
@@ -252,7 +250,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                         this.stopPlayback();
                         return false;
                     }
-                } else if (player.getState() == 400) {
+                } else if (player.getState() == Player.STARTED) {
                     try {
                         player.stop();
                         player.setMediaTime(0L);
@@ -301,7 +299,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                 this.currentPlayer.removePlayerListener(this);
             }
 
-            if (this.currentPlayer.getState() == 400) {
+            if (this.currentPlayer.getState() == Player.STARTED) {
                 try {
                     this.currentPlayer.stop();
                 } catch (MediaException ex) {
@@ -310,7 +308,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
             // Only a prefetched player is deallocated, so the shared players can be prefetched
             // again later.
-            if ((defaultMode == MODE_PREFETCH || defaultMode == MODE_PREFETCH_LOOP || defaultMode == MODE_REALIZE) && this.currentPlayer.getState() == 300) {
+            if ((defaultMode == MODE_PREFETCH || defaultMode == MODE_PREFETCH_LOOP || defaultMode == MODE_REALIZE) && this.currentPlayer.getState() == Player.PREFETCHED) {
                 this.currentPlayer.deallocate();
             }
 
@@ -319,7 +317,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
     }
 
-    public final void close2() {
+    public final void close() {
         this.stopPlayback();
         this.running = false;
 
@@ -328,15 +326,15 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         for(int i = 0; i < this.players.length; ++i) {
             if (this.players[i] != null) {
                 try {
-                    if (this.players[i].getState() == 400) {
+                    if (this.players[i].getState() == Player.STARTED) {
                         this.players[i].stop();
                     }
 
-                    if (this.players[i].getState() == 300) {
+                    if (this.players[i].getState() == Player.PREFETCHED) {
                         this.players[i].deallocate();
                     }
 
-                    if (this.players[i].getState() == 200 || this.players[i].getState() == 100) {
+                    if (this.players[i].getState() == Player.REALIZED || this.players[i].getState() == Player.UNREALIZED) {
                         this.players[i].close();
                     }
                 } catch (Exception ex) {
@@ -364,15 +362,15 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     public final void setThreadPriority(String priority) {
         int threadPriority;
         if (priority.equals("NORM_PRIORITY")) {
-            threadPriority = 5;
+            threadPriority = Thread.NORM_PRIORITY;
         } else if (priority.equals("MIN_PRIORITY")) {
-            threadPriority = 1;
+            threadPriority = Thread.MIN_PRIORITY;
         } else {
             if (!priority.equals("MAX_PRIORITY")) {
                 return;
             }
 
-            threadPriority = 10;
+            threadPriority = Thread.MAX_PRIORITY;
         }
 
         if (this.thread != null) {
@@ -388,7 +386,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             for(int i = 0; i < this.players.length; ++i) {
                 if (this.players[i] != null) {
                     try {
-                        VolumeControl volumeControl = (VolumeControl)((Controllable)this.players[i]).getControl("VolumeControl");
+                        VolumeControl volumeControl = (VolumeControl)this.players[i].getControl("VolumeControl");
                         // volume is scaled by 10 onto VolumeControl's 0 to 100 range, so 1 to 10
                         // maps to 10 to 100. A volume of 0 stops playback instead of muting.
                         volumeControl.setLevel(volume * 10);
