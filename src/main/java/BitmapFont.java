@@ -100,8 +100,7 @@ public final class BitmapFont {
     }
 
     /**
-     * Anchor bits follow Graphics: 1 is HCENTER, 8 is RIGHT, 2 is VCENTER, 64 is BASELINE and 32
-     * is BOTTOM. LEFT and TOP need no shift.
+     * The anchor takes Graphics bits; LEFT and TOP need no shift.
      */
     public final void drawText(Graphics g, String text, int x, int y, int anchor) {
         // baselineOffset is applied before anchoring, so it shifts both rendering paths the same
@@ -121,17 +120,17 @@ public final class BitmapFont {
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            if ((anchor & 1) == 1) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= getTextWidth(text) >> 1;
-            } else if ((anchor & 8) == 8) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x -= getTextWidth(text);
             }
 
             // Text drawn with the bitmap font has no real baseline, so BASELINE is treated the
             // same as VCENTER.
-            if ((anchor & 64) == 64 || (anchor & 2) == 2) {
+            if ((anchor & Graphics.BASELINE) != 0 || (anchor & Graphics.VCENTER) != 0) {
                 y -= getLineHeight() >> 1;
-            } else if ((anchor & 32) == 32) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= getLineHeight();
             }
 

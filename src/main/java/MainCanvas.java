@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -544,7 +545,7 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
      */
     public final void startGameThread() {
         Thread thread = new Thread(this);
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         // Multiplies the shared sleep scale each time this is called, so it is meant to be called
         // only once.
         sleepScale *= 125;
@@ -1176,48 +1177,48 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
             result = 11;
         } else {
             switch (keyCode) {
-                case 48:
+                case KEY_NUM0:
                     result = 0;
                     break;
-                case 49:
+                case KEY_NUM1:
                     result = 1;
                     break;
-                case 50:
+                case KEY_NUM2:
                     result = 2;
                     break;
-                case 51:
+                case KEY_NUM3:
                     result = 3;
                     break;
-                case 52:
+                case KEY_NUM4:
                     result = 4;
                     break;
-                case 53:
+                case KEY_NUM5:
                     result = 5;
                     break;
-                case 54:
+                case KEY_NUM6:
                     result = 6;
                     break;
-                case 55:
+                case KEY_NUM7:
                     result = 7;
                     break;
-                case 56:
+                case KEY_NUM8:
                     result = 8;
                     break;
-                case 57:
+                case KEY_NUM9:
                     result = 9;
             }
             if (result == -1) {
                 try {
                     int gameAction = getGameAction(keyCode);
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         result = 5;
-                    } else if (gameAction == 1) {
+                    } else if (gameAction == UP) {
                         result = 2;
-                    } else if (gameAction == 6) {
+                    } else if (gameAction == DOWN) {
                         result = 8;
-                    } else if (gameAction == 2) {
+                    } else if (gameAction == LEFT) {
                         result = 4;
-                    } else if (gameAction == 5) {
+                    } else if (gameAction == RIGHT) {
                         result = 6;
                     }
                 } catch (Exception e) {
@@ -1579,11 +1580,11 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
     public final String showInputBox() {
         inputResult = 0;
         inputBox = new TextBox(
-                TextDisplay.texts[3][4], "", 12, 3);
+                TextDisplay.texts[3][4], "", 12, TextField.PHONENUMBER);
         okCommand = new Command(
-                TextDisplay.texts[3][2], 4, 1);
+                TextDisplay.texts[3][2], Command.OK, 1);
         cancelCommand = new Command(
-                TextDisplay.texts[3][3], 3, 2);
+                TextDisplay.texts[3][3], Command.CANCEL, 2);
         inputBox.addCommand(okCommand);
         inputBox.addCommand(cancelCommand);
         inputBox.setCommandListener(this);
