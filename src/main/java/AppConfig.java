@@ -192,13 +192,13 @@ public final class AppConfig {
             } catch (Exception e) {
             }
 
-            String s = ((MIDlet) midlet).getAppProperty("");
+            String s = midlet.getAppProperty("");
             if (s == null) s = System.getProperty("");
             if (s != null) {
                 if (s.equals("Off")) {
                     flag = 0;
                 } else if (s.equals("")) {
-                    String s2 = ((MIDlet) midlet).getAppProperty("");
+                    String s2 = midlet.getAppProperty("");
                     if (s2 == null) s2 = System.getProperty("");
                     if (s2 != null) {
                         flag = 1;
@@ -216,7 +216,7 @@ public final class AppConfig {
 
     public static final void updateVersion() {
         MainCanvas.sleepScale += 2;
-        String ver = ((MIDlet) midlet).getAppProperty(new String(new byte[] {77, 73, 68, 108, 101, 116, 45, 86, 101, 114, 115, 105, 111, 110}));
+        String ver = midlet.getAppProperty(new String(new byte[] {77, 73, 68, 108, 101, 116, 45, 86, 101, 114, 115, 105, 111, 110}));
         if (ver != null) version = ver;
         displayVersion = version;
         if (provId != null) {
@@ -288,7 +288,7 @@ public final class AppConfig {
         String val = (String) settingsCache.get(key);
         if (val != null && val.startsWith(propertyPrefix)) {
             try {
-                val = ((MIDlet) midlet).getAppProperty(val.substring(propertyPrefix.length()).trim());
+                val = midlet.getAppProperty(val.substring(propertyPrefix.length()).trim());
             } catch (Throwable t) {
                 val = null;
             }
@@ -368,7 +368,7 @@ public final class AppConfig {
 
             try {
                 if (result != null) {
-                    String suffix = ((MIDlet) midlet).getAppProperty("HC-MP-suffix");
+                    String suffix = midlet.getAppProperty("HC-MP-suffix");
                     if (suffix != null && suffix.length() > 0) {
                         result[2] = new StringBuffer(String.valueOf(result[2])).append(" ").append(suffix).toString();
                     }
@@ -501,7 +501,7 @@ public final class AppConfig {
         sleep(20L);
         boolean ok = false;
         try {
-            ok = ((MIDlet) midlet).platformRequest(url);
+            ok = midlet.platformRequest(url);
         } catch (Exception ex) {
         }
         return ok;

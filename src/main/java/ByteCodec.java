@@ -114,15 +114,15 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
   }
 
   public static final boolean isConfigured() {
-    return initialized ? true : false;
+    return initialized;
   }
 
   public static final boolean hasSavedSession() {
-    return (currentUser != null && currentUser.equals(currentCredentials[0])) ? true : false;
+    return currentUser != null && currentUser.equals(currentCredentials[0]);
   }
 
   private boolean isCurrentUser() {
-    return (currentUser != null && currentUser.equals(credentials[0])) ? true : false;
+    return currentUser != null && currentUser.equals(credentials[0]);
   }
 
   public static ByteCodec getInstance() {
@@ -656,10 +656,9 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
         is = conn.openDataInputStream();
         if (length < 0) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
-          DataOutputStream tmp = new DataOutputStream(baos);
           int b;
           while ((b = is.read()) >= 0)
-            tmp.write(b);
+            baos.write(b);
           result = baos.toByteArray();
         } else if (length > 0) {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -695,16 +694,16 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
     for (int i = 0; i < length; i++) {
       char c = s.charAt(i);
       if ('A' <= c && c <= 'Z') {
-        result.append((char) c);
+        result.append(c);
       } else if ('a' <= c && c <= 'z') {
-        result.append((char) c);
+        result.append(c);
       } else if ('0' <= c && c <= '9') {
-        result.append((char) c);
+        result.append(c);
       } else if (c == ' ') {
         result.append('+');
       } else if (c == '-' || c == '_' || c == '.' || c == '!' || c == '~' || c == '*'
           || c == '\'' || c == '(' || c == ')') {
-        result.append((char) c);
+        result.append(c);
       } else if (c <= 0x007f) {
         result.append(percentEncoding[c]);
       } else if (c <= 0x07FF) {
@@ -896,42 +895,42 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
     dialogForm = new Form(label);
     TextField field = new TextField(uiLabels[4] + email, username, 0x19,
         TextField.SENSITIVE | TextField.NON_PREDICTIVE);
-    field.setLayout(javax.microedition.lcdui.Item.LAYOUT_LEFT
-        | javax.microedition.lcdui.Item.LAYOUT_EXPAND);
+    field.setLayout(Item.LAYOUT_LEFT
+        | Item.LAYOUT_EXPAND);
     dialogForm.append(field);
     if (mode == 0 || mode == 1) {
       field = new TextField(uiLabels[5] + email, password, 0x19,
           TextField.SENSITIVE | TextField.NON_PREDICTIVE | (passwordVisible ? 0 : TextField.PASSWORD));
-      field.setLayout(javax.microedition.lcdui.Item.LAYOUT_LEFT
-          | javax.microedition.lcdui.Item.LAYOUT_EXPAND);
+      field.setLayout(Item.LAYOUT_LEFT
+          | Item.LAYOUT_EXPAND);
       dialogForm.append(field);
     }
     if (mode == 1) {
       field = new TextField(uiLabels[6] + email, "", 0x19,
           TextField.SENSITIVE | TextField.NON_PREDICTIVE | (passwordVisible ? 0 : TextField.PASSWORD));
-      field.setLayout(javax.microedition.lcdui.Item.LAYOUT_LEFT
-          | javax.microedition.lcdui.Item.LAYOUT_EXPAND);
+      field.setLayout(Item.LAYOUT_LEFT
+          | Item.LAYOUT_EXPAND);
       dialogForm.append(field);
     }
     if (mode == 1) {
       field = new TextField(uiLabels[7], "", 0x19,
           TextField.SENSITIVE | TextField.NON_PREDICTIVE | TextField.EMAILADDR);
-      field.setLayout(javax.microedition.lcdui.Item.LAYOUT_LEFT
-          | javax.microedition.lcdui.Item.LAYOUT_EXPAND);
+      field.setLayout(Item.LAYOUT_LEFT
+          | Item.LAYOUT_EXPAND);
       dialogForm.append(field);
     }
     if (mode == 1) {
       field = new TextField(uiLabels[10], "", 12,
           TextField.SENSITIVE | TextField.NON_PREDICTIVE | TextField.PHONENUMBER);
-      field.setLayout(javax.microedition.lcdui.Item.LAYOUT_LEFT
-          | javax.microedition.lcdui.Item.LAYOUT_EXPAND);
+      field.setLayout(Item.LAYOUT_LEFT
+          | Item.LAYOUT_EXPAND);
       dialogForm.append(field);
     }
     if (mode == 0 || mode == 1) {
       showPasswordChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
           new String[] { uiLabels[8] }, null);
-      showPasswordChoice.setLayout(javax.microedition.lcdui.Item.LAYOUT_LEFT
-          | javax.microedition.lcdui.Item.LAYOUT_EXPAND);
+      showPasswordChoice.setLayout(Item.LAYOUT_LEFT
+          | Item.LAYOUT_EXPAND);
       showPasswordChoice.setSelectedIndex(0, passwordVisible);
       dialogForm.append(showPasswordChoice);
     }

@@ -522,7 +522,6 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
         // Layers 2 to 4 start at width 0 and are set to the current percent by updateProgress.
         barValues = new byte[]{100, 98, 0, 0, 0};
         barHeights = new byte[]{5, 3, 1, 1, 1};
-        byte[] keyBytes = {0, 0, 0, 0, 0, 0, 0, 0};
         imageCounts = new byte[]{42, 42, 42};
         overlayImage = null;
         fillColor = 0;
@@ -570,12 +569,12 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
      * buffer. For example, a height of 320 gives rowCount 16 and buffers of 18 rows.
      */
     private void initLayout() {
-        layoutHeight = (short) (getHeight() / 1);
+        layoutHeight = (short) getHeight();
         rowCount = (byte) ((layoutHeight - 1) / 20 + 1);
-        viewHeight = (short) (layoutHeight * 1);
+        viewHeight = layoutHeight;
         // This always picks viewHeight + 20, because viewHeight equals layoutHeight. The offscreen
         // images are therefore 20 pixels taller than the screen.
-        canvasHeight = layoutHeight > viewHeight + 20 ? (int) layoutHeight : viewHeight + 20;
+        canvasHeight = layoutHeight > viewHeight + 20 ? layoutHeight : viewHeight + 20;
         rowBuffer = new short[rowCount + 2][13];
         // The progress bar sits 8 pixels above the bottom of the layout.
         bottomRowY = (short) (layoutHeight - 8);
@@ -700,7 +699,7 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
             int barX = 125 + barOffsetX[i];
             int barY = bottomRowY + barOffsetY[i];
             int barW = barValues[i];
-            int barH = 0 + barHeights[i];
+            int barH = barHeights[i];
             offscreenGraphics[1].fillRect(barX, barY, barW, barH);
         }
         requestRedraw();
@@ -755,7 +754,6 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
                 }
                 dataStream.close();
             }
-            dataStream = null;
             dataStream = AppConfig.toDataStream(AppConfig.openResource("/d"));
             if (dataStream != null) {
                 int i;
@@ -1103,7 +1101,7 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
     private final void drawGameScreen(Graphics g) {
         if (scrollEnabled) {
             // offsetX and offsetY are one-frame shake offsets, cleared after each paint.
-            g.drawImage(offscreenImages[1], -15 + offsetX * 1, -10 + offsetY * 1, 0);
+            g.drawImage(offscreenImages[1], -15 + offsetX, -10 + offsetY, 0);
         } else {
             g.drawImage(offscreenImages[1], -15, -10, 0);
         }

@@ -49,7 +49,7 @@ public class aow2 extends MIDlet {
         this.destroyed = true;
 
         if (this.gameCanvas != null) {
-            this.gameCanvas.stopWithMessage((String)null);
+            this.gameCanvas.stopWithMessage(null);
             // Gives the game thread time to wind down after stopWithMessage.
             AppConfig.sleep(cleanup ? 5 : 10);
         }
