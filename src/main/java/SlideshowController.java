@@ -20,12 +20,12 @@ import org.xmlpull.v1.XmlPullParser;
 public final class SlideshowController implements Runnable {
     // Layout and slideshow constants.
     private static int orientation = 1;
-    private static final int SWIPE = 0;
-    private static final int FADE = 1;
-    private static final int CENTER = 2;
-    private static final int PAN_RIGHT = 3;
-    private static final int PAN_LEFT = 4;
-    private static final int SWIPE_FALL = 5;
+    private static final int SLIDE_DOWN = 0;
+    private static final int SLIDE_UP = 1;
+    private static final int SLIDE_RIGHT_TOP = 2;
+    private static final int SLIDE_RIGHT_BOTTOM = 3;
+    private static final int SLIDE_LEFT_TOP = 4;
+    private static final int SLIDE_LEFT_BOTTOM = 5;
     /**
      * Milliseconds a ready image waits before sliding in, unless restartFlag skips the wait.
      */
@@ -33,7 +33,7 @@ public final class SlideshowController implements Runnable {
     /**
      * Milliseconds a slide stays shown before sliding out, when there is more than one slide.
      */
-    private static final int PAN2_MS = 10000;
+    private static final int SHOW_MS = 10000;
     private static volatile Image currentImage = null;
     private static volatile String currentLink = null;
     private static volatile boolean imageReady = false;
@@ -104,7 +104,7 @@ public final class SlideshowController implements Runnable {
     /**
      * Tries per image download before the slide is skipped.
      */
-    private static final int RMS_RETRY = 2;
+    private static final int DOWNLOAD_TRIES = 2;
     private static final byte[] defaultUrl = new byte[] { 104, 116, 116, 112,
             58, 47, 47, 119, 97, 112, 46, 104, 101, 114, 111, 99, 114, 97, 102,
             116, 46, 99, 111, 109, 47, 101, 120, 116, 101, 114, 110, 97, 108,
@@ -290,27 +290,27 @@ public final class SlideshowController implements Runnable {
 
     // Start sliding the current image out once it has been shown long enough.
     private static final boolean checkNextSlide() {
-        // Slides out after PAN2_MS when there is more than one slide, or at once when idle. With a
+        // Slides out after SHOW_MS when there is more than one slide, or at once when idle. With a
         // single slide and no idle call, the slide stays shown.
         if ((Math.abs(System.currentTimeMillis()
-                - SlideshowController.lastChangeTime) >= PAN2_MS && SlideshowController.slides
+                - SlideshowController.lastChangeTime) >= SHOW_MS && SlideshowController.slides
                 .size() > 1)
                 || SlideshowController.idle) {
             SlideshowController.targetPos = SlideshowController.endPos;
             SlideshowController.acceleration = 0L;
             // Exit direction: false for orientation 0, true for 1 to 3, false otherwise. It must
             // match the direction used toward endPos in layoutImage().
-            SlideshowController.movingForward = (SlideshowController.orientation == SWIPE ? false
-                    : SlideshowController.orientation == FADE
-                            || SlideshowController.orientation == CENTER
-                            || SlideshowController.orientation == PAN_RIGHT);
+            SlideshowController.movingForward = (SlideshowController.orientation == SLIDE_DOWN ? false
+                    : SlideshowController.orientation == SLIDE_UP
+                            || SlideshowController.orientation == SLIDE_RIGHT_TOP
+                            || SlideshowController.orientation == SLIDE_RIGHT_BOTTOM);
             SlideshowController.state = STATE_ANIM_REV;
         }
         return true;
     }
 
     // Animate the slide position.
-    private static final boolean moveImage(boolean nextImage) {
+    private static final boolean moveImage(boolean slidingIn) {
         // Speed grows by half a pixel per step on average: steps move 3,3,4,4,5,... pixels,
         // because acceleration rises by 5 and is divided by 10.
         SlideshowController.speed = 3L + SlideshowController.acceleration / 10L;
@@ -327,7 +327,7 @@ public final class SlideshowController implements Runnable {
         SlideshowController.imagePosition[SlideshowController.axis] = SlideshowController.targetPos;
         // After sliding out, it returns to STATE_DRAW and requests the next image. It returns
         // false so the outgoing image is not drawn at its exit position.
-        if (!nextImage) {
+        if (!slidingIn) {
             SlideshowController.state = STATE_DRAW;
             advance();
             return false;
@@ -343,12 +343,12 @@ public final class SlideshowController implements Runnable {
                 .getWidth();
         SlideshowController.imagePosition[IDX_H] = SlideshowController.currentImage
                 .getHeight();
-        if (SlideshowController.orientation == SWIPE
-                || SlideshowController.orientation == FADE) {
+        if (SlideshowController.orientation == SLIDE_DOWN
+                || SlideshowController.orientation == SLIDE_UP) {
             SlideshowController.axis = AXIS_Y;
             // Centred horizontally; for example, screen 240 and image 200 gives x = 20.
             SlideshowController.imagePosition[IDX_X] = (SlideshowController.screenWidth - SlideshowController.imagePosition[IDX_W]) >> 1;
-            if (SlideshowController.orientation == SWIPE) {
+            if (SlideshowController.orientation == SLIDE_DOWN) {
                 // Starts one pixel above the top edge, fully hidden, and falls down to y = 0.
                 SlideshowController.imagePosition[IDX_Y] = -(SlideshowController.imagePosition[IDX_H] + 1);
                 SlideshowController.targetPos = 0;
@@ -366,14 +366,14 @@ public final class SlideshowController implements Runnable {
         } else {
             SlideshowController.axis = AXIS_X;
             switch (SlideshowController.orientation) {
-            case CENTER:
+            case SLIDE_RIGHT_TOP:
                 SlideshowController.imagePosition[IDX_X] = -(SlideshowController.imagePosition[IDX_W] + 1);
                 SlideshowController.imagePosition[IDX_Y] = 0;
                 SlideshowController.endPos = SlideshowController.screenWidth + 1;
                 SlideshowController.movingForward = true;
                 break;
 
-            case PAN_RIGHT:
+            case SLIDE_RIGHT_BOTTOM:
                 SlideshowController.imagePosition[IDX_X] = -(SlideshowController.imagePosition[IDX_W] + 1);
                 SlideshowController.imagePosition[IDX_Y] = SlideshowController.screenHeight
                         - SlideshowController.imagePosition[IDX_H];
@@ -381,14 +381,14 @@ public final class SlideshowController implements Runnable {
                 SlideshowController.movingForward = true;
                 break;
 
-            case PAN_LEFT:
+            case SLIDE_LEFT_TOP:
                 SlideshowController.imagePosition[IDX_X] = SlideshowController.screenWidth + 1;
                 SlideshowController.imagePosition[IDX_Y] = 0;
                 SlideshowController.endPos = -(SlideshowController.imagePosition[IDX_W] + 1);
                 SlideshowController.movingForward = false;
                 break;
 
-            case SWIPE_FALL:
+            case SLIDE_LEFT_BOTTOM:
                 SlideshowController.imagePosition[IDX_X] = SlideshowController.screenWidth + 1;
                 SlideshowController.imagePosition[IDX_Y] = SlideshowController.screenHeight
                         - SlideshowController.imagePosition[IDX_H];
@@ -448,8 +448,6 @@ public final class SlideshowController implements Runnable {
                     }
                 }
                 Vector toLoad = new Vector();
-                Object s1 = null;
-                Object s2 = null;
                 String[] slide;
                 for (int i = 0; i < remote.size(); i++) {
                     slide = (String[]) remote.elementAt(i);
@@ -509,8 +507,8 @@ public final class SlideshowController implements Runnable {
 
                 for (int i = 0; i < toLoad.size(); i++) {
                     slide = (String[]) toLoad.elementAt(i);
-                    byte[] imgData = (byte[]) null;
-                    for (int j = 0; j < RMS_RETRY; j++) {
+                    byte[] imgData = null;
+                    for (int j = 0; j < DOWNLOAD_TRIES; j++) {
                         try {
                             // A null response counts as a failed try and is retried like an
                             // exception.
@@ -570,7 +568,7 @@ public final class SlideshowController implements Runnable {
                     .setInput(new InputStreamReader(
                             new ByteArrayInputStream(xmlData)));
             String[] slide;
-            slide = (String[]) null;
+            slide = null;
             Vector slides = new Vector();
             int eventType;
             while ((eventType = pullParser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -579,26 +577,26 @@ public final class SlideshowController implements Runnable {
                         try {
                             SlideshowController.canvasSize[AXIS_X] = Integer
                                     .parseInt(pullParser.getAttributeValue(
-                                            (String) null, "width"));
+                                            null, "width"));
                             SlideshowController.canvasSize[AXIS_Y] = Integer
                                     .parseInt(pullParser.getAttributeValue(
-                                            (String) null, "height"));
+                                            null, "height"));
                         } catch (Exception ignored) {
                         }
                     } else if ("slide".equals(pullParser.getName())) {
                         (slide = new String[4])[IDX_X] = pullParser
-                                .getAttributeValue((String) null, "game_id");
+                                .getAttributeValue(null, "game_id");
                         slide[AXIS_Y] = pullParser.getAttributeValue(
-                                (String) null, "link");
+                                null, "link");
                         slide[IDX_W] = pullParser.getAttributeValue(
-                                (String) null, "src");
+                                null, "src");
                         slide[IDX_H] = pullParser.getAttributeValue(
-                                (String) null, "timestamp");
+                                null, "timestamp");
                     }
                 } else if (eventType == XmlPullParser.END_TAG
                         && "slide".equals(pullParser.getName()) && slide != null) {
                     slides.addElement(slide);
-                    slide = (String[]) null;
+                    slide = null;
                 }
             }
             if (slides.size() > 0) {
@@ -652,7 +650,7 @@ public final class SlideshowController implements Runnable {
                 Vector slides;
                 slides = new Vector(length);
                 String[] slide;
-                slide = (String[]) null;
+                slide = null;
                 for (int i = 0; i < length; i++) {
                     slide = new String[4];
                     for (int j = 0; j < slide.length; j++) {
@@ -686,7 +684,7 @@ public final class SlideshowController implements Runnable {
             int size;
             dos.writeInt(size = list.size());
             for (int i = 0; i < size; i++) {
-                obj = (Object) list.elementAt(i);
+                obj = list.elementAt(i);
                 for (int j = 0; j < ((String[]) obj).length; j++) {
                     dos.writeUTF(j == AXIS_Y ? "" : ((String[]) obj)[j]);
                 }
