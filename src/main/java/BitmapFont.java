@@ -41,24 +41,24 @@ public final class BitmapFont {
                 font.glyphImages = new Image[setCount];
                 font.glyphOffsets = new int[setCount][];
                 font.glyphWidths = new byte[setCount][];
-                DataInputStream il;
+                DataInputStream in;
                 for (int i = 0; i < setCount; ++i) {
                     // Each set i needs an image resource named resourceName_i followed by 'p',
                     // plus a data resource resourceName_i holding that set's character list and
                     // widths.
                     font.glyphImages[i] = Image.createImage(resourceName + "_" + i + 'p');
                     StringBuffer charsBuffer = new StringBuffer();
-                    il = AppConfig.toDataStream(AppConfig.openResource(resourceName + '_' + i));
+                    in = AppConfig.toDataStream(AppConfig.openResource(resourceName + '_' + i));
 
                     try {
                         // Header: a signed character count, then one signed spacing byte. Only set
                         // 0's spacing byte is kept; the others are read and discarded so the
                         // stream position stays aligned.
-                        int charCount = il.readByte();
+                        int charCount = in.readByte();
                         if (i == 0) {
-                            font.extraSpacing = il.readByte();
+                            font.extraSpacing = in.readByte();
                         } else {
-                            il.readByte();
+                            in.readByte();
                         }
 
                         // One extra slot so glyphOffsets[i][charCount] holds the total strip
@@ -66,8 +66,8 @@ public final class BitmapFont {
                         font.glyphOffsets[i] = new int[charCount + 1];
                         font.glyphWidths[i] = new byte[charCount + 1];
                         for (int j = 0; j < charCount; ++j) {
-                            charsBuffer.append(il.readUTF());
-                            font.glyphWidths[i][j] = il.readByte();
+                            charsBuffer.append(in.readUTF());
+                            font.glyphWidths[i][j] = in.readByte();
                             if (font.maxCharWidth < font.glyphWidths[i][j]) {
                                 font.maxCharWidth = font.glyphWidths[i][j];
                             }
@@ -77,7 +77,7 @@ public final class BitmapFont {
                             font.glyphOffsets[i][j + 1] = font.glyphOffsets[i][j] + font.glyphWidths[i][j];
                         }
 
-                        il.close();
+                        in.close();
                         font.charSets[i] = charsBuffer.toString();
                     } catch (Exception ex) {
                     }
@@ -135,16 +135,16 @@ public final class BitmapFont {
             }
 
             int idx = -1;
-            for (int charIdx = x, i = 0; i < text.length(); ++i) {
+            for (int glyphX = x, i = 0; i < text.length(); ++i) {
                 if (text.charAt(i) != ' ') {
                     for (int j = 0; j < charSets.length; ++j) {
                         if (charSets[j] != null && (idx = charSets[j].indexOf(text.charAt(i))) != -1) {
                             // Only one glyph-wide window of the strip shows through. The strip is
-                            // shifted left by the glyph's offset so that glyph lands at charIdx.
-                            g.clipRect(charIdx, y, glyphWidths[j][idx], glyphImages[j].getHeight());
-                            g.drawImage(glyphImages[j], charIdx - glyphOffsets[j][idx], y, Graphics.LEFT | Graphics.TOP);
-                            charIdx += glyphWidths[j][idx] + charSpacing;
-                            charIdx += extraSpacing;
+                            // shifted left by the glyph's offset so that glyph lands at glyphX.
+                            g.clipRect(glyphX, y, glyphWidths[j][idx], glyphImages[j].getHeight());
+                            g.drawImage(glyphImages[j], glyphX - glyphOffsets[j][idx], y, Graphics.LEFT | Graphics.TOP);
+                            glyphX += glyphWidths[j][idx] + charSpacing;
+                            glyphX += extraSpacing;
                             break;
                         }
                     }
@@ -160,8 +160,8 @@ public final class BitmapFont {
                 } else {
                     // A space advances by the first glyph of set 0 minus 2 px, with no
                     // charSpacing. getTextWidth must use the same rule or centered text drifts.
-                    charIdx += glyphWidths[0][0] - 2;
-                    charIdx += extraSpacing;
+                    glyphX += glyphWidths[0][0] - 2;
+                    glyphX += extraSpacing;
                 }
             }
         }

@@ -541,14 +541,14 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
       if (password == null)
         throw new Exception();
     }
-    String credentials = "login="
-        + urlEncode(this.credentials[0])
+    String baseQuery = "login="
+        + urlEncode(credentials[0])
         + (url == sessionUrl ? ""
             : "&app=" + urlEncode(ByteCodec.appName) + "&language=" + language + "&uid="
                 + clientId + "&game_id=" + ByteCodec.gameId
                 + (password == null ? "" : "&password=" + password)
                 + (ByteCodec.localMode ? "&" + accountKey + "=" + getBalance(false) : ""));
-    String query = credentials
+    String query = baseQuery
         + (action == null ? "" : "&action=" + action) + (params == null ? "" : params);
     byte[] response = null;
     byte[] body = null;
@@ -752,10 +752,10 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
   }
 
   private static char[] base64Encode(byte[] bytes) {
-    return base64EncodeWithKey(bytes, bytes.length);
+    return base64Encode(bytes, bytes.length);
   }
 
-  private static char[] base64EncodeWithKey(byte bytes[], int len) {
+  private static char[] base64Encode(byte bytes[], int len) {
     int maxLen = (len * 4 + 2) / 3;
     char out[] = (new char[((len + 2) / 3) * 4]);
     int iIdx = 0;
@@ -840,8 +840,8 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
     return utf8B;
   }
 
-  public final void commandAction(Command command, Displayable their) {
-    if (their == dialogForm) {
+  public final void commandAction(Command command, Displayable displayable) {
+    if (displayable == dialogForm) {
       if (command == okCommand) {
         dialogValues = new String[dialogForm.size() - (dialogMode == 2 ? 0 : 1)];
         for (int i = 0; i < dialogValues.length; i++)
@@ -858,8 +858,8 @@ public final class ByteCodec extends Exception implements CommandListener, ItemS
     }
   }
 
-  public final void itemStateChanged(Item their) {
-    if (their == showPasswordChoice && dialogForm != null && dialogMode != 2) {
+  public final void itemStateChanged(Item item) {
+    if (item == showPasswordChoice && dialogForm != null && dialogMode != 2) {
       passwordVisible = showPasswordChoice.isSelected(0);
       for (int i = 0x01; i < (dialogMode == 0 ? 2 : 3); i++) {
         try {

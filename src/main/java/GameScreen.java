@@ -32,8 +32,8 @@ public final class GameScreen {
 
     public MainCanvas canvas;
     public int stageIndex;
-    public int anchorX2;
-    public int anchorY2;
+    public int anchorX;
+    public int anchorY;
     public boolean bossAlive;
     public int bonusCount;
     public int saveId;
@@ -137,11 +137,11 @@ public final class GameScreen {
 
     private void openStage(int stage) {
         stageIndex = stage;
-        boolean a = stage == 1;
+        boolean stageOne = stage == 1;
         MainCanvas.topLines = wrap(allPagesUsed(stage) ? TextDisplay.texts[2][0]
-                : (a ? MainCanvas.pageTitleA : MainCanvas.pageTitleB) + "\n"
-                        + (a ? MainCanvas.pageTextA : MainCanvas.pageTextB) + "\n"
-                        + (a ? MainCanvas.pageNoteA : MainCanvas.pageNoteB));
+                : (stageOne ? MainCanvas.pageTitleA : MainCanvas.pageTitleB) + "\n"
+                        + (stageOne ? MainCanvas.pageTextA : MainCanvas.pageTextB) + "\n"
+                        + (stageOne ? MainCanvas.pageNoteA : MainCanvas.pageNoteB));
         canvas.gameState = 3;
     }
 

@@ -128,7 +128,7 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
     public static String appTag = null;
     public static PageInfo pageInfoA;
     public static String pageTitleA;
-    public static int pageMode;
+    public static int pageModeA;
     public static int currentPageA;
     public static int totalPagesA;
     public static int itemStartA;
@@ -427,16 +427,16 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
     private void initPageState() {
         pageInfoA = PageInfoLoader.load("146", "001", null, null, "4");
         pageTitleA = pageInfoA.title;
-        pageMode = pageInfoA.mode;
+        pageModeA = pageInfoA.mode;
         // In mode 1 one extra page is counted, and itemStartA is the mode times the original
         // count. In any other mode it is mode times count. For example, mode 1 with count 3 gives
         // totalPagesA 4 and itemStartA 3.
-        if (pageMode == 1) {
+        if (pageModeA == 1) {
             totalPagesA = pageInfoA.count + 1;
-            itemStartA = pageMode * (totalPagesA - 1);
+            itemStartA = pageModeA * (totalPagesA - 1);
         } else {
             totalPagesA = pageInfoA.count;
-            itemStartA = pageMode * totalPagesA;
+            itemStartA = pageModeA * totalPagesA;
         }
         pageTextA = pageInfoA.text;
         pageNoteA = pageInfoA.note;
@@ -622,17 +622,17 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
         int bgColor = fillColor;
         // Shows each splash image that loads, holding it for 1.6 s. Missing images are skipped
         // silently.
-        for (int i2 = 0; i2 < paths.length; i2++) {
+        for (int i = 0; i < paths.length; i++) {
             Image img = null;
             overlayImage = null;
             try {
-                img = Image.createImage(paths[i2]);
+                img = Image.createImage(paths[i]);
             } catch (IOException e) {
             }
             if (img != null) {
                 if (bgColor > -1) {
                     // Fade the background towards the panel's colour in 15 steps.
-                    int targetColor = colors[i2];
+                    int targetColor = colors[i];
                     int targetR = (targetColor >> 16) & 0xFF;
                     int targetG = (targetColor >> 8) & 0xFF;
                     int targetB = targetColor & 0xFF;
@@ -651,12 +651,12 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
                         curB += dB;
                     }
                 } else {
-                    fillColor = colors[i2];
+                    fillColor = colors[i];
                     requestRedraw();
                     AppConfig.sleep(280L);
                 }
                 overlayImage = img;
-                fillColor = colors[i2];
+                fillColor = colors[i];
                 requestRedraw();
                 AppConfig.sleep(1600L);
                 // The next panel fades from this panel's colour.
@@ -747,9 +747,9 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
                         textCounts[i + 1] = (short) (textCounts[i] + count);
                     }
                     for (int k = 0; k < count; k++) {
-                        int a1 = dataStream.read() & 0xFF;
-                        int a2 = (dataStream.read() & 0xFF) << 8;
-                        textIndexes[textCounts[i] + k] = (short) (a2 + a1);
+                        int indexLo = dataStream.read() & 0xFF;
+                        int indexHi = (dataStream.read() & 0xFF) << 8;
+                        textIndexes[textCounts[i] + k] = (short) (indexHi + indexLo);
                     }
                 }
                 dataStream.close();
@@ -1668,11 +1668,11 @@ public final class MainCanvas extends KeypadCanvas implements Runnable, CommandL
     }
 
     /**
-     * With b false this calls itself once with b true. The action is handled only when it is
-     * non-zero and the second argument is positive.
+     * With secondPass false this calls itself once with secondPass true. The action is handled
+     * only when it is non-zero and the second argument is positive.
      */
-    public final void onActionEvent(int action, int isHighlighted, boolean b) {
-        if (!b) {
+    public final void onActionEvent(int action, int isHighlighted, boolean secondPass) {
+        if (!secondPass) {
             onActionEvent(action, isHighlighted, true);
         } else if (action != 0 && isHighlighted > 0) {
             MathUtil.handleAction();

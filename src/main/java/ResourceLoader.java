@@ -7,8 +7,8 @@ public final class ResourceLoader {
      * The path is resolved against the MIDlet's class, so a path with a leading "/" means the root
      * of the JAR.
      */
-    public static final InputStream openResource(String textKeyboard,
+    public static final InputStream openResource(String path,
             MIDlet midlet) {
-        return midlet.getClass().getResourceAsStream(textKeyboard);
+        return midlet.getClass().getResourceAsStream(path);
     }
 }

@@ -65,22 +65,22 @@ public final class TextDisplay {
     }
 
     // Public text queuing methods
-    public static void queueText(int fontSize, int y, int align, String text, int font) {
+    public static void queueText(int x, int y, int align, String text, int font) {
         // Stored font is the argument plus 1, or 0 when the argument is negative. Font -1
         // therefore maps to fonts[0].
         int code = 0;
         if (font >= 0) {
             code = font + 1;
         }
-        enqueueText(text, fontSize, y, alignments[align], code);
+        enqueueText(text, x, y, alignments[align], code);
     }
 
-    public static void queueMessage(int fontSize, int y, int align, int messageIdx) {
-        enqueueDraw(3, messageIdx, fontSize, y, alignments[align], 0);
+    public static void queueMessage(int x, int y, int align, int messageIdx) {
+        enqueueDraw(3, messageIdx, x, y, alignments[align], 0);
     }
 
-    public static void queueCenteredMessage(int fontSize, int y, int align, int messageIdx) {
-        enqueueDraw(0, messageIdx, fontSize, y, alignments[align], 0);
+    public static void queueCenteredMessage(int x, int y, int align, int messageIdx) {
+        enqueueDraw(0, messageIdx, x, y, alignments[align], 0);
     }
 
     // Drawing methods
@@ -102,8 +102,8 @@ public final class TextDisplay {
 
                 // The 15/10 margin and the game-logic anchor are added to every entry. The scroll
                 // offset is subtracted only while scrolling is on and no boss is alive.
-                this.drawX = 15 + this.drawX + MainCanvas.gameLogic.anchorX2;
-                this.drawY = 10 + this.drawY + MainCanvas.gameLogic.anchorY2;
+                this.drawX = 15 + this.drawX + MainCanvas.gameLogic.anchorX;
+                this.drawY = 10 + this.drawY + MainCanvas.gameLogic.anchorY;
 
                 if (this.owner.scrollEnabled && !MainCanvas.gameLogic.bossAlive) {
                     this.drawX -= this.owner.offsetX;
@@ -192,8 +192,8 @@ public final class TextDisplay {
                 this.fontIndex = queuedParams[this.currentIndex][3];
                 this.currentText = queuedLines[this.currentIndex];
 
-                this.drawX = 15 + this.drawX + MainCanvas.gameLogic.anchorX2;
-                this.drawY = 10 + this.drawY + MainCanvas.gameLogic.anchorY2;
+                this.drawX = 15 + this.drawX + MainCanvas.gameLogic.anchorX;
+                this.drawY = 10 + this.drawY + MainCanvas.gameLogic.anchorY;
 
                 if (this.owner.scrollEnabled && !MainCanvas.gameLogic.bossAlive) {
                     this.drawX -= this.owner.offsetX;
