@@ -697,12 +697,7 @@ public final class SlideshowController implements Runnable {
             (rs = RecordStore.openRecordStore(recordName, true)).addRecord(
                     record, 0, record.length);
         } finally {
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception ignored) {
-            }
+            AppConfig.closeStore(rs);
         }
     }
 
@@ -722,12 +717,7 @@ public final class SlideshowController implements Runnable {
                     return i;
                 }
             } finally {
-                try {
-                    if (rs != null) {
-                        rs.closeRecordStore();
-                    }
-                } catch (Exception ignored) {
-                }
+                AppConfig.closeStore(rs);
             }
         }
         throw new Exception();
@@ -745,12 +735,7 @@ public final class SlideshowController implements Runnable {
                     index >= 0 ? new StringBuffer("i").append(index).toString()
                             : "").toString(), false)).getRecord(1);
         } finally {
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception ignored) {
-            }
+            AppConfig.closeStore(rs);
         }
     }
 
